@@ -1,0 +1,10 @@
+package com.ixvavan;
+
+import android.app.Activity;
+
+/**
+ * Activity with no behaviour of its own.
+ */
+public class CreateNotification extends Activity {
+
+}
