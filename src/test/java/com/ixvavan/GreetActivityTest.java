@@ -1,0 +1,66 @@
+package com.ixvavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GreetActivityTest {
+
+	private final GreetActivity activity = Robolectric.setupActivity(GreetActivity.class);
+
+	static void click(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void startScreenShowsLevelKarmaAndSessionLength() {
+		assertEquals("You are at level 1 of 10", ((TextView) activity.findViewById(R.id.textView3)).getText().toString());
+		ProgressBar karma = activity.findViewById(R.id.progressBar2);
+		assertEquals(100, karma.getMax());
+		assertEquals(10, karma.getProgress());
+		assertTrue(((TextView) activity.findViewById(R.id.textView5)).getText().toString().contains("meditate for 3 min"));
+		GoogleAnalyticsTracker.getInstance().dispatch();
+		assertTrue(ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().anyMatch(log -> log.msg.endsWith("/entry/1")));
+	}
+
+	@Test
+	public void longPressOnKarmaBarResetsOnlyWhenAsked() {
+		SharedPreferences prefs = activity.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE);
+		prefs.edit().putInt("lvl", 3).putInt("slvl", 50).commit();
+		activity.findViewById(R.id.progressBar2).performLongClick();
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, prefs.getInt("lvl", 0));
+		assertEquals(50, prefs.getInt("slvl", 0));
+		activity.findViewById(R.id.progressBar2).performLongClick();
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, prefs.getInt("lvl", 0));
+		assertEquals(10, prefs.getInt("slvl", 0));
+	}
+
+	@Test
+	public void menuOpensSettingsAndQuits() {
+		shadowOf(activity).clickMenuItem(R.id.settings);
+		assertEquals(BMTPreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.quit);
+		assertTrue(activity.isFinishing());
+	}
+}
