@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -62,5 +63,16 @@ public class GreetActivityTest {
 		assertEquals(BMTPreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(activity).clickMenuItem(R.id.quit);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void chosenSettingsChangeSessionLengthAndSound() {
+		BMTPreferencesActivity settings = Robolectric.setupActivity(BMTPreferencesActivity.class);
+		assertEquals(4, settings.getPreferenceScreen().getPreferenceCount());
+		((ListPreference) settings.findPreference("target_duration")).setValue("30");
+		((ListPreference) settings.findPreference("meditation_sound")).setValue("1");
+		BuddhistMeditationTrainer.getInstance().setLevel(2);
+		assertTrue(((TextView) Robolectric.setupActivity(GreetActivity.class).findViewById(R.id.textView5)).getText().toString().contains("meditate for 6 min"));
+		assertEquals(1, BuddhistMeditationTrainer.getInstance().getSelectedSound());
 	}
 }

@@ -1,0 +1,119 @@
+package com.ixvavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeditationTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	static ActivityController<BuddhistMeditationTrainerActivity> session() {
+		return Robolectric.buildActivity(BuddhistMeditationTrainerActivity.class).setup();
+	}
+
+	static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	static int icon(BuddhistMeditationTrainerActivity activity, int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	@Test
+	public void meditateButtonOpensSessionThatCountsDown() {
+		GreetActivity greet = Robolectric.setupActivity(GreetActivity.class);
+		greet.findViewById(R.id.imageButton1).performClick();
+		assertEquals(R.drawable.but1, shadowOf(greet.findViewById(R.id.imageButton1).getBackground()).getCreatedFromResId());
+		Intent intent = shadowOf(greet).getNextStartedActivity();
+		assertEquals("com.ixvavan.BuddhistMeditationTrainerActivity", intent.getAction());
+		assertEquals(BuddhistMeditationTrainerActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+
+		BuddhistMeditationTrainerActivity activity = Robolectric.buildActivity(BuddhistMeditationTrainerActivity.class, intent).setup().get();
+		assertEquals(BuddhistMeditationTrainer.getInstance().getQuote(), ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
+		assertNotNull(((ImageView) activity.findViewById(R.id.imageView1)).getDrawable());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		idle(5);
+		assertTrue(((TextView) activity.findViewById(R.id.textView2)).getText().toString().startsWith("Time remaining: 2:5"));
+		assertEquals(180, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getMax());
+		assertTrue(((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress() < 180);
+	}
+
+	@Test
+	public void planeIconTogglesFlightModeAndSessionRevertsIt() {
+		BuddhistMeditationTrainerActivity activity = session().get();
+		assertEquals(R.drawable.plane, icon(activity, R.id.plane));
+		activity.findViewById(R.id.plane).performClick();
+		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+		assertTrue(app.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE).getBoolean("plainMode", false));
+		assertEquals(R.drawable.nonplane, icon(activity, R.id.plane));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Flight mode on"));
+		activity.findViewById(R.id.plane).performClick();
+		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+		assertEquals(R.drawable.plane, icon(activity, R.id.plane));
+	}
+
+	@Test
+	public void savedFlightModeIsAppliedAtStartAndRevertedAtEnd() {
+		app.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE).edit().putBoolean("plainMode", true).commit();
+		ActivityController<BuddhistMeditationTrainerActivity> controller = session();
+		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+		assertEquals(R.drawable.nonplane, icon(controller.get(), R.id.plane));
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+	}
+
+	@Test
+	public void muteIconCyclesModesAndModeThreeRingsEveryTenTicks() throws Exception {
+		BuddhistMeditationTrainerActivity activity = session().get();
+		SoundPool pool = (SoundPool) field(field(BuddhistMeditationTrainer.getInstance(), "sounds"), "mSoundPool");
+		assertEquals(R.drawable.endsoundicon, icon(activity, R.id.mute));
+		activity.findViewById(R.id.mute).performClick();
+		assertEquals("3", PreferenceManager.getDefaultSharedPreferences(app).getString("play_meditation_sound", null));
+		assertEquals(R.drawable.muteofficon, icon(activity, R.id.mute));
+		assertEquals("Meditation sounds unmuted.", ShadowToast.getTextOfLatestToast());
+		idle(5);
+		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.zenbell));
+		idle(5);
+		assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.zenbell).size());
+		activity.findViewById(R.id.mute).performClick();
+		assertEquals(R.drawable.muteonicon, icon(activity, R.id.mute));
+		idle(20);
+		assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.zenbell).size());
+		activity.findViewById(R.id.mute).performClick();
+		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app).getString("play_meditation_sound", null));
+		assertEquals(R.drawable.endsoundicon, icon(activity, R.id.mute));
+	}
+}
