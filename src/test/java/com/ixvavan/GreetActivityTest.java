@@ -1,6 +1,7 @@
 package com.ixvavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,25 @@ public class GreetActivityTest {
 		BuddhistMeditationTrainer.getInstance().setLevel(2);
 		assertTrue(((TextView) Robolectric.setupActivity(GreetActivity.class).findViewById(R.id.textView5)).getText().toString().contains("meditate for 6 min"));
 		assertEquals(1, BuddhistMeditationTrainer.getInstance().getSelectedSound());
+	}
+
+	@Test
+	public void reachingLevelTwoPromptsForRatingOnce() {
+		BuddhistMeditationTrainer trainer = BuddhistMeditationTrainer.getInstance();
+		trainer.setSubLevel(90);
+		trainer.creditMeditation();
+		assertEquals(2, trainer.getLevel());
+		assertEquals(2, activity.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE).getInt("lvl", 0));
+		assertTrue(trainer.isPromptRating());
+		ShadowAlertDialog.reset();
+		GreetActivity greet = Robolectric.setupActivity(GreetActivity.class);
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+		assertFalse(trainer.isPromptRating());
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.ixvavan", shadowOf(greet).getNextStartedActivity().getDataString());
+		trainer.setPromptRating(true);
+		Robolectric.setupActivity(GreetActivity.class);
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 }

@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +58,39 @@ public class MeditationTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
+	}
+
+	/** Runs what ends the process, stopping its System.exit(-1) from ending the test JVM. */
+	static void runToExit(Runnable run) {
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			run.run();
+			fail("the process did not end");
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e), String.valueOf(e).contains("exit -1") || String.valueOf(e.getCause()).contains("exit -1"));
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
+	static void assertReminderAlarmSet(Context context) {
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(86400000L, alarm.getIntervalMs());
+		assertEquals(ReminderReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	SharedPreferences levels() {
+		return app.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE);
 	}
 
 	@Test
@@ -76,7 +118,7 @@ public class MeditationTest {
 		assertEquals(R.drawable.plane, icon(activity, R.id.plane));
 		activity.findViewById(R.id.plane).performClick();
 		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
-		assertTrue(app.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE).getBoolean("plainMode", false));
+		assertTrue(levels().getBoolean("plainMode", false));
 		assertEquals(R.drawable.nonplane, icon(activity, R.id.plane));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Flight mode on"));
 		activity.findViewById(R.id.plane).performClick();
@@ -86,7 +128,7 @@ public class MeditationTest {
 
 	@Test
 	public void savedFlightModeIsAppliedAtStartAndRevertedAtEnd() {
-		app.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE).edit().putBoolean("plainMode", true).commit();
+		levels().edit().putBoolean("plainMode", true).commit();
 		ActivityController<BuddhistMeditationTrainerActivity> controller = session();
 		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
 		assertEquals(R.drawable.nonplane, icon(controller.get(), R.id.plane));
@@ -115,5 +157,52 @@ public class MeditationTest {
 		activity.findViewById(R.id.mute).performClick();
 		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app).getString("play_meditation_sound", null));
 		assertEquals(R.drawable.endsoundicon, icon(activity, R.id.mute));
+	}
+
+	@Test
+	public void timerEndAsksToShareAndExitCreditsTheMeditation() throws Exception {
+		BuddhistMeditationTrainerActivity activity = session().get();
+		SoundPool pool = (SoundPool) field(field(BuddhistMeditationTrainer.getInstance(), "sounds"), "mSoundPool");
+		idle(181);
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.zenbell).size());
+		long before = System.currentTimeMillis();
+		runToExit(() -> GreetActivityTest.click(DialogInterface.BUTTON_NEGATIVE));
+		assertEquals(30, levels().getInt("slvl", 0));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("last_meditation_timestame", 0) >= before);
+		assertReminderAlarmSet(app);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void shareOpensChooserAndItsReturnEndsTheSession() {
+		BuddhistMeditationTrainerActivity activity = session().get();
+		idle(181);
+		GreetActivityTest.click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(20, levels().getInt("slvl", 0));
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.startsWith(BuddhistMeditationTrainer.getInstance().getQuote()));
+		assertTrue(text.endsWith("https://market.android.com/details?id=com.ixvavan"));
+		runToExit(() -> shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null));
+		assertEquals(40, levels().getInt("slvl", 0));
+	}
+
+	@Test
+	public void backBeforeTheEndAsksAndExitGivesNoCredit() {
+		BuddhistMeditationTrainerActivity activity = session().get();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		GreetActivityTest.click(DialogInterface.BUTTON_POSITIVE);
+		String shown = ((TextView) activity.findViewById(R.id.textView2)).getText().toString();
+		idle(5);
+		assertFalse(shown.equals(((TextView) activity.findViewById(R.id.textView2)).getText().toString()));
+		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		runToExit(() -> GreetActivityTest.click(DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(activity.isFinishing());
+		assertEquals(10, BuddhistMeditationTrainer.getInstance().getSubLevel());
+		assertFalse(levels().contains("slvl"));
 	}
 }
