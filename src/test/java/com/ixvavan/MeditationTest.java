@@ -54,10 +54,12 @@ public class MeditationTest {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+	static SoundPool soundPool() throws Exception {
+		Field sounds = BuddhistMeditationTrainer.class.getDeclaredField("sounds");
+		sounds.setAccessible(true);
+		Field pool = SoundManager.class.getDeclaredField("mSoundPool");
+		pool.setAccessible(true);
+		return (SoundPool) pool.get(sounds.get(BuddhistMeditationTrainer.getInstance()));
 	}
 
 	/** Runs what ends the process, stopping its System.exit(-1) from ending the test JVM. */
@@ -76,8 +78,8 @@ public class MeditationTest {
 		try {
 			run.run();
 			fail("the process did not end");
-		} catch (RuntimeException e) {
-			assertTrue(String.valueOf(e), String.valueOf(e).contains("exit -1") || String.valueOf(e.getCause()).contains("exit -1"));
+		} catch (SecurityException e) {
+			assertEquals("exit -1", e.getMessage());
 		} finally {
 			System.setSecurityManager(previous);
 		}
@@ -113,7 +115,7 @@ public class MeditationTest {
 	}
 
 	@Test
-	public void planeIconTogglesFlightModeAndSessionRevertsIt() {
+	public void planeIconTogglesFlightMode() {
 		BuddhistMeditationTrainerActivity activity = session().get();
 		assertEquals(R.drawable.plane, icon(activity, R.id.plane));
 		activity.findViewById(R.id.plane).performClick();
@@ -140,7 +142,7 @@ public class MeditationTest {
 	@Test
 	public void muteIconCyclesModesAndModeThreeRingsEveryTenTicks() throws Exception {
 		BuddhistMeditationTrainerActivity activity = session().get();
-		SoundPool pool = (SoundPool) field(field(BuddhistMeditationTrainer.getInstance(), "sounds"), "mSoundPool");
+		SoundPool pool = soundPool();
 		assertEquals(R.drawable.endsoundicon, icon(activity, R.id.mute));
 		activity.findViewById(R.id.mute).performClick();
 		assertEquals("3", PreferenceManager.getDefaultSharedPreferences(app).getString("play_meditation_sound", null));
@@ -162,7 +164,7 @@ public class MeditationTest {
 	@Test
 	public void timerEndAsksToShareAndExitCreditsTheMeditation() throws Exception {
 		BuddhistMeditationTrainerActivity activity = session().get();
-		SoundPool pool = (SoundPool) field(field(BuddhistMeditationTrainer.getInstance(), "sounds"), "mSoundPool");
+		SoundPool pool = soundPool();
 		idle(181);
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
 		assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.zenbell).size());
