@@ -91,6 +91,10 @@ public class MeditationTest {
 		assertEquals(ReminderReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
+	int airplaneMode() {
+		return Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1);
+	}
+
 	SharedPreferences levels() {
 		return app.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE);
 	}
@@ -119,12 +123,12 @@ public class MeditationTest {
 		BuddhistMeditationTrainerActivity activity = session().get();
 		assertEquals(R.drawable.plane, icon(activity, R.id.plane));
 		activity.findViewById(R.id.plane).performClick();
-		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+		assertEquals(1, airplaneMode());
 		assertTrue(levels().getBoolean("plainMode", false));
 		assertEquals(R.drawable.nonplane, icon(activity, R.id.plane));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Flight mode on"));
 		activity.findViewById(R.id.plane).performClick();
-		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+		assertEquals(0, airplaneMode());
 		assertEquals(R.drawable.plane, icon(activity, R.id.plane));
 	}
 
@@ -132,11 +136,11 @@ public class MeditationTest {
 	public void savedFlightModeIsAppliedAtStartAndRevertedAtEnd() {
 		levels().edit().putBoolean("plainMode", true).commit();
 		ActivityController<BuddhistMeditationTrainerActivity> controller = session();
-		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+		assertEquals(1, airplaneMode());
 		assertEquals(R.drawable.nonplane, icon(controller.get(), R.id.plane));
 		controller.get().finish();
 		controller.pause().stop().destroy();
-		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+		assertEquals(0, airplaneMode());
 	}
 
 	@Test
