@@ -202,6 +202,8 @@ public class BuddhistMeditationTrainerActivity extends Activity {
 		
 				AlertDialog alert = builder.create();
 				alert.show();    
+				// Consumed, so the screen stays open behind the dialog.
+				return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

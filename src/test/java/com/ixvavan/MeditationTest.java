@@ -199,7 +199,9 @@ public class MeditationTest {
 	@Test
 	public void backBeforeTheEndAsksAndExitGivesNoCredit() {
 		BuddhistMeditationTrainerActivity activity = session().get();
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(activity.isFinishing());
 		GreetActivityTest.click(DialogInterface.BUTTON_POSITIVE);
 		String shown = ((TextView) activity.findViewById(R.id.textView2)).getText().toString();
 		idle(5);
