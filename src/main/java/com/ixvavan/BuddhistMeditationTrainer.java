@@ -196,8 +196,8 @@ public class BuddhistMeditationTrainer extends Application {
 	
 	public void startScreenLock(){
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// A lock is created and acquired only while wl is null; once set, later calls do nothing.
-		if(wl == null){
+		// A lock is created and acquired unless one is held; while it is held, later calls do nothing.
+		if(wl == null || !wl.isHeld()){
 			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK , "bmt");
 			wl.acquire();		
 		}

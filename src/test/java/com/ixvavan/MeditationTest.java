@@ -141,6 +141,8 @@ public class MeditationTest {
 		controller.get().finish();
 		controller.pause().stop().destroy();
 		assertEquals(0, airplaneMode());
+		session();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
