@@ -597,10 +597,11 @@ public class BuddhistMeditationTrainer extends Application {
 		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
-		// Only the stored values are reset; level and subLevel in memory stay the same until the
-		// next onCreate.
-		editor.putInt("slvl", 10);
-		editor.putInt("lvl", 1);
+		// The values in memory are reset too, so a later credit does not write the old ones back.
+		level = 1;
+		subLevel = 10;
+		editor.putInt("slvl", subLevel);
+		editor.putInt("lvl", level);
 		
 		editor.commit();
 	

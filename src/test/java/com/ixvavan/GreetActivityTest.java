@@ -48,6 +48,8 @@ public class GreetActivityTest {
 	public void longPressOnKarmaBarResetsOnlyWhenAsked() {
 		SharedPreferences prefs = activity.getSharedPreferences("MeditationPref", Context.MODE_PRIVATE);
 		prefs.edit().putInt("lvl", 3).putInt("slvl", 50).commit();
+		BuddhistMeditationTrainer.getInstance().setLevel(3);
+		BuddhistMeditationTrainer.getInstance().setSubLevel(50);
 		activity.findViewById(R.id.progressBar2).performLongClick();
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, prefs.getInt("lvl", 0));
@@ -56,6 +58,9 @@ public class GreetActivityTest {
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, prefs.getInt("lvl", 0));
 		assertEquals(10, prefs.getInt("slvl", 0));
+		BuddhistMeditationTrainer.getInstance().creditMeditation();
+		assertEquals(1, prefs.getInt("lvl", 0));
+		assertEquals(30, prefs.getInt("slvl", 0));
 	}
 
 	@Test
