@@ -43,11 +43,11 @@ public class BuddhistMeditationTrainerActivity extends Activity {
 		BuddhistMeditationTrainer.getInstance().setMainActivity(this);
 		
 		
-		TextView wow = (TextView) this.findViewById(R.id.textView1);
-		wow.setText(BuddhistMeditationTrainer.getInstance().getQuote()); 
+		TextView quoteText = (TextView) this.findViewById(R.id.textView1);
+		quoteText.setText(BuddhistMeditationTrainer.getInstance().getQuote()); 
 			
-		ImageView bd = (ImageView) this.findViewById(R.id.imageView1);
-		bd.setImageDrawable(BuddhistMeditationTrainer.getInstance().getImg());
+		ImageView image = (ImageView) this.findViewById(R.id.imageView1);
+		image.setImageDrawable(BuddhistMeditationTrainer.getInstance().getImg());
 		
 		ProgressBar bar = (ProgressBar) this.findViewById(R.id.progressBar1);
 		TextView timerText = (TextView) this.findViewById(R.id.textView2);
