@@ -649,7 +649,6 @@ public class BuddhistMeditationTrainer extends Application {
 
 
 	public boolean isPromptRating() {
-		boolean doit = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PromptRating", false);
-		return doit;
+		return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PromptRating", false);
 	}
 }

@@ -169,8 +169,7 @@ public class BuddhistMeditationTrainerActivity extends Activity {
 		
 		// Flight mode and the screen lock are undone only when the activity is really finishing. A
 		// rebuild for a configuration change leaves them in place.
-		boolean f = this.isFinishing();
-	       if (f) {
+	       if (this.isFinishing()) {
 	       		BuddhistMeditationTrainer.getInstance().revertPlainMode();
 	       		BuddhistMeditationTrainer.getInstance().releaseScreenLock();
 	       }
