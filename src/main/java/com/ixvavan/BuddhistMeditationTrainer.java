@@ -557,7 +557,7 @@ public class BuddhistMeditationTrainer extends Application {
 		// Only the sign of reminder_every is used; the alarm always repeats daily from now. The
 		// fixed request code makes each call replace the previous alarm rather than add another.
 		if(nextReminder > 0){
-			long MilliPerDay = 86400000;
+			long MilliPerDay = AlarmManager.INTERVAL_DAY;
 			Intent intent = new Intent(this, ReminderReceiver.class); 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 234324243, intent, 0);
 			AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);

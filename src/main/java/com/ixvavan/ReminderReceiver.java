@@ -1,5 +1,6 @@
 package com.ixvavan;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -25,7 +26,7 @@ public class ReminderReceiver extends BroadcastReceiver{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);  
 		// With no saved timestamp the default is now, so the first check never fires.
 		long lastMeditationTimeStamp = settings.getLong("last_meditation_timestame", System.currentTimeMillis());
-		long MilliPerDay =  86400000L;
+		long MilliPerDay = AlarmManager.INTERVAL_DAY;
 		String nextReminderStr = settings.getString("reminder_every", "2");
 		// Zero or less turns reminders off. For example, "2" fires once 2 * 86400000 = 172800000
 		// ms have passed. The product is computed as a long.

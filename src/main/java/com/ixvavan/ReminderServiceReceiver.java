@@ -16,7 +16,7 @@ public class ReminderServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent bootintent) {
 
-		long MilliPerDay =  86400000L;
+		long MilliPerDay = AlarmManager.INTERVAL_DAY;
 		
 	    Intent intent = new Intent(context, ReminderReceiver.class);
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 234324243, intent, 0);
